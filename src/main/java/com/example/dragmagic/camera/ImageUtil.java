@@ -423,6 +423,8 @@ public class ImageUtil {
                 }
                 break;
             case 270:
+                showRect.left = rect.top;
+                showRect.right = rect.bottom;
                 if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     showRect.top = rect.left;
                     showRect.bottom = rect.right;
