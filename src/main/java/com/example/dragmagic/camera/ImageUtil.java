@@ -70,7 +70,7 @@ public class ImageUtil {
 
     public static Bitmap onYuvToImage(byte[] data, int width, int height) {
         try {
-            Log.i("ImageUtil", "---data == " + data + ",width==" + width + ", height = " + height);
+            Log.i(TAG, "---data == " + data + ",width==" + width + ", height = " + height);
             // data must be NV21 with width*height*3/2 bytes; any failure is logged and null
             // returned.
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
@@ -141,7 +141,7 @@ public class ImageUtil {
      */
     public static Bitmap adjustPhotoRotation(Bitmap bitmap, final int facing) {
         Matrix matrix = new Matrix();
-        float scaleWidth = facing == 1 ? -1 : 1;
+        float scaleWidth = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? -1 : 1;
         float scaleHeight = 1;
         // The pre-scale mirrors horizontally before the 90 degree clockwise rotation, so front
         // camera frames are flipped first; the result has width and height swapped.
