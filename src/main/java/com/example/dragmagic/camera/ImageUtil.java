@@ -34,17 +34,17 @@ public class ImageUtil {
      * @return 保存的路径，失败返回null
      */
     public static String saveImgBitmap(Bitmap bm, String filePath, String name) {
-        FileOutputStream bos = null;
+        FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         // The file is named "I_" plus name, or the current milliseconds when name is null or
         // empty, plus ".jpg".
         String path = filePath + "/" + "I_" + (TextUtils.isEmpty(name) ? System.currentTimeMillis() : name) + ".jpg";
         try {
-            bos = new FileOutputStream(path);
-            bufferedOutputStream = new BufferedOutputStream(bos);
+            fileOutputStream = new FileOutputStream(path);
+            bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
             bufferedOutputStream.close();
-            bos.close();
+            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             // null tells the caller the file could not be written.
@@ -57,9 +57,9 @@ public class ImageUtil {
                     e.printStackTrace();
                 }
             }
-            if (bos != null) {
+            if (fileOutputStream != null) {
                 try {
-                    bos.close();
+                    fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -106,19 +106,19 @@ public class ImageUtil {
         int endY = rect.bottom;
         // Example: rect (100,100,200,300) gives left 85, top 0, right 215 and bottom 420, each
         // then clamped to 0 and width or height.
-        int centerX = (int) (rectWidth * .15f);//往左右扩展15%的区域
-        int centerY = (int) (rectHeight * .5f);//往上扩展50%的区域
-        int centerYBottom = (int) (rectHeight * .6f);//往下扩展60%的区域
-        int left = startX - centerX;
+        int expandX = (int) (rectWidth * .15f);//往左右扩展15%的区域
+        int expandTop = (int) (rectHeight * .5f);//往上扩展50%的区域
+        int expandBottom = (int) (rectHeight * .6f);//往下扩展60%的区域
+        int left = startX - expandX;
         if (left <= 0) {
             left = 0;
         }
-        int top = startY - centerY;
+        int top = startY - expandTop;
         if (top <= 0) {
             top = 0;
         }
-        int bottom = endY + centerYBottom;
-        int right = endX + centerX;
+        int bottom = endY + expandBottom;
+        int right = endX + expandX;
         // width and height must not exceed origin's size, or createBitmap throws because the
         // region lies outside the source.
         if (right >= width) {
@@ -127,9 +127,9 @@ public class ImageUtil {
         if (bottom >= height) {
             bottom = height;
         }
-        int realEndX = right - left;
-        int realEndY = bottom - top;
-        return Bitmap.createBitmap(origin, left, top, realEndX, realEndY);
+        int cropWidth = right - left;
+        int cropHeight = bottom - top;
+        return Bitmap.createBitmap(origin, left, top, cropWidth, cropHeight);
     }
 
     /**
