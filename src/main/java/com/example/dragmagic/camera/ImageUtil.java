@@ -168,8 +168,7 @@ public class ImageUtil {
         Matrix matrix2 = new Matrix();
         matrix2.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap bmp = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix2, true);
-        return bmp;
+        return Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix2, true);
     } /**
      * 裁剪人脸bitmap
      *
@@ -194,9 +193,7 @@ public class ImageUtil {
             // 300..1140 and the full width, giving 700x840.
             int top = bmp.getHeight()>600? 500:0;
             int bottom =bmp.getHeight()>600? bmp.getHeight()-300:bmp.getHeight();
-            Bitmap bmp2 = bitmapByRect(bmp,bmp.getWidth(),bmp.getHeight(),new Rect(0,top, bmp.getWidth(),bottom));
-
-            return bmp2;
+            return bitmapByRect(bmp,bmp.getWidth(),bmp.getHeight(),new Rect(0,top, bmp.getWidth(),bottom));
         }else {
             // Unlike the optimized branch, the two factors differ, so the result is exactly
             // dp2px(300) x dp2px(440) and the aspect ratio is not kept.
@@ -207,9 +204,7 @@ public class ImageUtil {
             Matrix matrix2 = new Matrix();
             matrix2.postScale(scaleWidth, scaleHeight);
             // 得到新的图片
-            Bitmap mBitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix2, true);
-
-            return mBitmap;
+            return Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix2, true);
 
         }
 
@@ -236,16 +231,14 @@ public class ImageUtil {
         Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight());
         // Independent factors stretch the image to exactly w x h; w and h must be positive.
-        float scaleWidth = (float) w / (float) bitmap1.getWidth();
-        float scaleHeight = (float) h / (float) bitmap1.getHeight();
+        float scaleWidth = (float) w / bitmap1.getWidth();
+        float scaleHeight = (float) h / bitmap1.getHeight();
 
         // 取得想要缩放的matrix参数
         Matrix matrix2 = new Matrix();
         matrix2.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap mBitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix2, true);
-
-        return mBitmap;
+        return Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix2, true);
 
     }
 
@@ -367,11 +360,11 @@ public class ImageUtil {
         //第1步，求得图片的xy的轴的缩放比例
         //角度为90°或270°时，需要交换预览的宽高进行比例计算
         if (imageAngle % 180 == 0) {
-            widthRatio = (float) previewWidth / (float) imgWidth;
-            heightRatio = (float) previewHeight / (float) imgHeight;
+            widthRatio = (float) previewWidth / imgWidth;
+            heightRatio = (float) previewHeight / imgHeight;
         } else {
-            widthRatio = (float) previewHeight / (float) imgWidth;
-            heightRatio = (float) previewWidth / (float) imgHeight;
+            widthRatio = (float) previewHeight / imgWidth;
+            heightRatio = (float) previewWidth / imgHeight;
         }
 
         //第2步，按照xy轴的缩放比例进行缩放
